@@ -15,7 +15,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.Images.Media
 import java.io.File
 
-class MediaStoreStub : ContentProvider() {
+open class MediaStoreStub : ContentProvider() {
 
     private val rows = sortedMapOf<Long, ContentValues>()
     private var nextId = 1L
