@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
@@ -54,7 +55,7 @@ class ScreenshotWatcherServiceTest {
     /** A white picture with a grey card in (10,10)-(90,70). */
     private fun picture(): Bitmap = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).apply {
         eraseColor(Color.WHITE)
-        Canvas(this).drawRect(Rect(10, 10, 90, 70), android.graphics.Paint().apply { color = Color.DKGRAY })
+        Canvas(this).drawRect(Rect(10, 10, 90, 70), Paint().apply { color = Color.DKGRAY })
     }
 
     private fun png(bmp: Bitmap = picture()) = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
