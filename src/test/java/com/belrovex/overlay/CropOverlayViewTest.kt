@@ -165,14 +165,19 @@ class CropOverlayViewTest {
         assertFalse("the box was engaged", cancelled)
     }
 
+    /** The toolbar's buttons by their words. */
+    private fun buttons(manager: OverlayManager): Map<String, Button> {
+        val bar = (manager.root as ViewGroup).getChildAt(1) as ViewGroup
+        return (0 until bar.childCount).map { bar.getChildAt(it) as Button }.associateBy { it.text.toString() }
+    }
+
     @Test
     fun toolbarButtonsReachTheView() {
         val manager = OverlayManager(RuntimeEnvironment.getApplication())
         var log = 0
         manager.show(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), emptyList(), { saved = it }, { shared = it }, { cancelled = true }, { log++ })
         shadowOf(Looper.getMainLooper()).idle()
-        val bar = (manager.root as ViewGroup).getChildAt(1) as ViewGroup
-        val buttons = (0 until bar.childCount).associate { (bar.getChildAt(it) as Button).text.toString() to bar.getChildAt(it) }
+        val buttons = buttons(manager)
         buttons.getValue("Snap").performClick()
         assertEquals(Color.GRAY, (buttons.getValue("Snap").background as ColorDrawable).color)
         buttons.getValue("Full").performClick()
@@ -183,8 +188,7 @@ class CropOverlayViewTest {
         assertFalse(manager.isShowing())
 
         manager.show(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), emptyList(), {}, {}, { cancelled = true }, {})
-        val bar2 = (manager.root as ViewGroup).getChildAt(1) as ViewGroup
-        (0 until bar2.childCount).map { bar2.getChildAt(it) as Button }.first { it.text == "Cancel" }.performClick()
+        buttons(manager).getValue("Cancel").performClick()
         assertTrue(cancelled)
     }
 
