@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 
 // Runs after a crop is saved: clipboard, save notification, optional instant share.
-@JvmSynthetic
 internal suspend fun ScreenshotWatcherService.saveCropFollowUp(outUri: Uri, displayName: String, thumb: Bitmap, share: Boolean) {
     // A clipboard failure is only logged, so the notification and the share still happen.
     runCatching {
