@@ -1,8 +1,5 @@
 package com.belrovex.record
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Pure recording math, unit-testable without MediaCodec/OS: [even], [scaled],
  * [pickSize] (resolution fallback), [videoBitrate], [audioPtsUs], [SCALES].
@@ -32,19 +29,15 @@ object RecordMath {
         fps: Int,
         supported: (width: Int, height: Int, fps: Int) -> Boolean,
     ): Size? {
-        /**
-         * Scales run largest first, so the first accepted size is the largest that fits; fps stays
-         * fixed on every attempt.
-         */
+        // Scales run largest first, so the first accepted size is the largest that fits; fps stays
+        // fixed on every attempt.
         for (scale in SCALES) {
             // For example, 1080×2340 at 0.75 rounds to 810×1755, and the odd height is trimmed to
             // 810×1754.
             val size = scaled(width, height, scale)
             if (supported(size.width, size.height, fps)) return size
         }
-        /**
-         * Reached when even the ×½ size is rejected, so callers must handle null.
-         */
+        // Reached when even the ×½ size is rejected, so callers must handle null.
         return null
     }
 
