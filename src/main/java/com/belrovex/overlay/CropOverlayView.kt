@@ -574,11 +574,11 @@ class CropOverlayView(context: Context) : View(context) {
         if (e.pointerCount < 2) return
         // Flooring the live span too bounds the smallest scale at pinchMinSpan divided by the
         // baseline span.
-        val span = max(abs(e.getX(0) - e.getX(1)), pinchMinSpan)
+        val spanX = max(abs(e.getX(0) - e.getX(1)), pinchMinSpan)
         val spanY = max(abs(e.getY(0) - e.getY(1)), pinchMinSpan)
         // X and Y scale independently, so spreading the fingers horizontally widens the box
         // without changing its height.
-        val sx = span / pinchSpanX
+        val sx = spanX / pinchSpanX
         val sy = spanY / pinchSpanY
         // screen-space pan of the finger midpoint, applied after the scale: the box
         // scales around the anchor and follows the fingers
